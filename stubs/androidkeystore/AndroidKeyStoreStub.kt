@@ -37,8 +37,10 @@ class AndroidKeyStoreStub : Provider(NAME, "1.0", "Stand-in for the device's And
         private const val NAME = "AndroidKeyStore"
         private val entries = ConcurrentHashMap<String, KeyPair>()
 
+        /** Replaces any copy that another Robolectric sandbox installed, whose classes differ. */
         fun install() {
-            if (Security.getProvider(NAME) == null) Security.addProvider(AndroidKeyStoreStub())
+            Security.removeProvider(NAME)
+            Security.addProvider(AndroidKeyStoreStub())
         }
     }
 

@@ -10,6 +10,7 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.ValueCallback
 import android.webkit.WebView
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
@@ -20,10 +21,20 @@ import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowWebView
 
 const val HOME_URL = "https://bbs.forum.example/"
 val BRIDGES = listOf("AuthBridge", "AppSignature", "AppUpdateBridge", "StorageBridge")
+
+/** As in a new process: the next Root shows the splash. */
+fun forgetSplash() {
+    Class.forName("com.calvedex.bbs.MainActivityKt").getDeclaredField("splashShownThisProcess")
+        .apply { isAccessible = true }.setBoolean(null, false)
+}
 
 /** Starts the app from the launcher, or from a `forumapp://` link when [data] is given. */
 fun launch(data: Uri? = null): ActivityController<MainActivity> {
@@ -41,13 +52,35 @@ fun idleFor(ms: Long) {
     repeat((ms / 16).toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
 }
 
-fun ActivityController<MainActivity>.close() {
+fun ActivityController<MainActivity>.end() {
     pause().stop().destroy()
     idleFor(32)
 }
 
 val ActivityController<MainActivity>.webView: WebView?
     get() = get().window.decorView.descendants().filterIsInstance<WebView>().firstOrNull()
+
+/** The forum page's side of the WebView: every URL loaded and script evaluated in it. */
+@Implements(WebView::class)
+class RecordingWebView : ShadowWebView() {
+    val loaded = mutableListOf<String>()
+    val scripts = mutableListOf<String>()
+
+    @Implementation
+    override fun loadUrl(url: String) {
+        loaded += url
+        super.loadUrl(url)
+    }
+
+    @Implementation
+    override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+        scripts += script
+        super.evaluateJavascript(script, callback)
+    }
+}
+
+val ActivityController<MainActivity>.page: RecordingWebView
+    get() = Shadow.extract(webView)
 
 /** Whether the screen shows an indeterminate progress bar, such as the splash's. */
 fun ActivityController<MainActivity>.showsIndeterminateProgress(): Boolean {

@@ -18,9 +18,7 @@ import org.robolectric.annotation.GraphicsMode
 class StartTest {
     @Test
     fun firstStartShowsTheSplashThenTheForumAndARecreatedActivityTheForumAtOnce() {
-        // As in a new process: no Root has shown the splash yet.
-        Class.forName("com.calvedex.bbs.MainActivityKt").getDeclaredField("splashShownThisProcess")
-            .apply { isAccessible = true }.setBoolean(null, false)
+        forgetSplash()
         val app = launch()
         idleFor(800)
         assertTrue(app.showsIndeterminateProgress())
@@ -38,10 +36,10 @@ class StartTest {
         assertEquals(HOME_URL, web.lastLoadedUrl)
         BRIDGES.forEach { assertNotNull(it, web.getJavascriptInterface(it)) }
 
-        app.close()
+        app.end()
         val again = launch()
         idleFor(32)
         assertNotNull(again.webView)
-        again.close()
+        again.end()
     }
 }
