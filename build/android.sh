@@ -32,7 +32,7 @@ for dir in libs test-libs; do
     done
 done
 
-sed "s/@BUILD_STAMP@/$(date -u +%Y%m%d.%H%M)/" src/main/AndroidManifest.xml > $t/AndroidManifest.xml
+sed "s/@BUILD_STAMP@/$(date -u +%Y%m%d-%H%M)/" src/main/AndroidManifest.xml > $t/AndroidManifest.xml
 aapt package -f -m --auto-add-overlay -M $t/AndroidManifest.xml -I $framework \
     -S src/main/res "${res[@]}" --extra-packages "$(IFS=:; echo "${packages[*]}")" \
     -J $t/generated-sources/r -F $t/resources.ap_

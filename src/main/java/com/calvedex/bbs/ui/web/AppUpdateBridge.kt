@@ -504,7 +504,9 @@ class AppUpdateBridge(
             }
         }
         resumeWatcher = obs
-        owner.lifecycle.addObserver(obs)
+        // install() runs on an OkHttp thread after a download; lifecycle observers are added on
+        // the main thread only.
+        activity.runOnUiThread { owner.lifecycle.addObserver(obs) }
     }
 
     /** 把数值结果回传给 JS，数值直接拼字面量，文案整段转义（含中文与引号） */
