@@ -153,4 +153,15 @@ class UpdateTest {
         assertTrue(update("app-9.9.apk", "9.9", "").last().startsWith("onFail"))
         assertNull(activity.nextStartedActivity)
     }
+
+    @Test
+    fun aCancelledUpdateDownloadsNothing() {
+        serve("app-3.0.apk", 3_500_000)
+        updater.startUpdate(base + "app-3.0.apk", "3.0", "")
+        updater.cancelUpdate()
+        Thread.sleep(1000)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(emptyList<String>(), app.page.scripts)
+        assertEquals(emptyList<String>(), ranges.filter { it != "bytes=0-0" })
+    }
 }

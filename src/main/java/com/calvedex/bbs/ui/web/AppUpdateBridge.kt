@@ -188,6 +188,8 @@ class AppUpdateBridge(
         probe.enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 calls.remove(call)
+                // A probe stopped by cancelUpdate starts no download.
+                if (call.isCanceled()) return
                 singleDownload(url, versionName)
             }
 
