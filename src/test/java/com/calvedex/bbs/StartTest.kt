@@ -29,7 +29,7 @@ class StartTest {
         assertEquals(0xFF2F6FED.toInt(), screen.getPixel(decor.width / 2, decor.height / 2)) // the logo
 
         idleFor(700)
-        val webView = assertNotNull(app.webView).let { app.webView!! }
+        val webView = checkNotNull(app.webView) { "no forum page after the splash" }
         val web = shadowOf(webView)
         assertFalse(app.showsIndeterminateProgress())
         assertTrue(webView.settings.javaScriptEnabled)
