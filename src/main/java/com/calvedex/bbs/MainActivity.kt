@@ -28,8 +28,9 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // On launch the parsed result is written even when null, so the starting state always
-        // reflects the intent that created the activity.
-        authCode.value = parseAuthCode(intent?.data)
+        // reflects the intent that created the activity. A recreated activity keeps the same
+        // intent, whose code was already handed on, so it is not read again.
+        if (savedInstanceState == null) authCode.value = parseAuthCode(intent?.data)
         enableEdgeToEdge()
         // adjustNothing + stateUnchanged: the window is not resized for the keyboard.
         window.setSoftInputMode(

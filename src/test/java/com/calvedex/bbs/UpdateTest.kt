@@ -12,11 +12,18 @@ import java.net.InetSocketAddress
 import java.nio.file.Files
 import java.security.MessageDigest
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.atomic.AtomicInteger
 import kotlin.random.Random
+import org.eclipse.jetty.io.Content
+import org.eclipse.jetty.server.Handler
+import org.eclipse.jetty.server.Request
 import org.eclipse.jetty.server.RequestLog
+import org.eclipse.jetty.server.Response
 import org.eclipse.jetty.server.Server
 import org.eclipse.jetty.server.ServerConnector
 import org.eclipse.jetty.server.handler.ResourceHandler
+import org.eclipse.jetty.util.Callback
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -36,8 +43,10 @@ import org.robolectric.annotation.Config
 class UpdateTest {
     private val served = Files.createTempDirectory("served").toFile()
     private val ranges = CopyOnWriteArrayList<String>()
+    private val gate = CountDownLatch(1)
+    private val held = AtomicInteger()
     private val server = Server(InetSocketAddress("127.0.0.1", 0)).apply {
-        handler = ResourceHandler().apply { setBaseResourceAsString(served.path) }
+        handler = Handler.Sequence(HeldBodies(), ResourceHandler().apply { setBaseResourceAsString(served.path) })
         requestLog = RequestLog { request, _ -> ranges += request.headers["Range"] ?: "whole" }
         start()
     }
@@ -53,6 +62,36 @@ class UpdateTest {
         server.stop()
         // FileProvider keeps its roots for the process, but each test has new app folders.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+    }
+
+    /** Serves files named held-*, ranges too, but holds each body after its first 64 KiB until [gate] opens. */
+    private inner class HeldBodies : Handler.Abstract() {
+        override fun handle(request: Request, response: Response, callback: Callback): Boolean {
+            val file = File(served, Request.getPathInContext(request))
+            if (!file.name.startsWith("held-")) return false
+            val bytes = file.readBytes()
+            val range = request.headers["Range"]?.removePrefix("bytes=")?.split("-")?.map { it.toInt() }
+            val (from, to) = range ?: listOf(0, bytes.size - 1)
+            if (range != null) {
+                response.status = 206
+                response.headers.put("Content-Range", "bytes $from-$to/${bytes.size}")
+            }
+            response.headers.put("Content-Length", (to - from + 1).toLong())
+            val first = minOf(to - from + 1, 65536)
+            runCatching {
+                Content.Sink.asOutputStream(response).use { out ->
+                    out.write(bytes, from, first)
+                    out.flush()
+                    if (first <= to - from) {
+                        held.incrementAndGet()
+                        gate.await()
+                        out.write(bytes, from + first, to - from + 1 - first)
+                    }
+                }
+            }
+            callback.succeeded()
+            return true
+        }
     }
 
     private fun serve(name: String, size: Int) = File(served, name).apply { writeBytes(Random.nextBytes(size)) }
@@ -163,5 +202,25 @@ class UpdateTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(emptyList<String>(), app.page.scripts)
         assertEquals(emptyList<String>(), ranges.filter { it != "bytes=0-0" })
+    }
+
+    @Test
+    fun aCancelWhileTheBodiesStreamInstallsNothing() {
+        packages.setCanRequestPackageInstalls(true)
+        for ((version, size, bodies) in listOf(Triple("3.1", 3_500_000, 3), Triple("3.2", 200_000, 1))) {
+            serve("held-$version.apk", size)
+            signArchive(version, sameAsInstalled = true)
+            val before = held.get()
+            updater.startUpdate(base + "held-$version.apk", version, "")
+            while (held.get() < before + bodies) Thread.sleep(10)
+            // The app has the headers and reads the first bytes.
+            Thread.sleep(300)
+            updater.cancelUpdate()
+        }
+        gate.countDown()
+        Thread.sleep(1000)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(activity.nextStartedActivity)
+        assertEquals(emptyList<String>(), app.page.scripts.filter { "onDone" in it || "onFail" in it })
     }
 }

@@ -249,10 +249,12 @@ class AppUpdateBridge(
             call.enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
                     calls.remove(call)
-                    // Cancelled calls and calls after another segment has already failed stay
-                    // silent, so only one fallback starts.
-                    if (call.isCanceled() || errored.get()) return
-                    errored.set(true)
+                    // Cancelled calls and calls after another segment has already failed only
+                    // close the file; getAndSet lets just one segment start the fallback.
+                    if (call.isCanceled() || errored.getAndSet(true)) {
+                        runCatching { raf.close() }
+                        return
+                    }
                     cancelOthers()
                     runCatching { raf.close() }
                     out.delete()
@@ -262,11 +264,11 @@ class AppUpdateBridge(
                 }
 
                 override fun onResponse(call: Call, response: Response) {
-                    calls.remove(call)
                     try {
                         // Once another segment has failed, later responses are dropped.
                         if (errored.get()) { response.close(); return }
                         if (!response.isSuccessful) {
+                            response.close()
                             throw IOException("服务器返回 ${response.code}")
                         }
                         val body = response.body ?: throw IOException("响应为空")
@@ -295,6 +297,9 @@ class AppUpdateBridge(
                                 }
                             }
                         }
+                        // The call stays in the list while its body streams, so cancelUpdate and
+                        // the fallback can stop it.
+                        calls.remove(call)
                         // Whichever segment finishes last closes the file and completes the
                         // update.
                         if (parts.incrementAndGet() == SEGMENTS) {
@@ -303,6 +308,11 @@ class AppUpdateBridge(
                         }
                     } catch (e: Exception) {
                         calls.remove(call)
+                        // A segment stopped by cancelUpdate or by the fallback only closes the file.
+                        if (call.isCanceled()) {
+                            runCatching { raf.close() }
+                            return
+                        }
                         // getAndSet lets only the first failing segment cancel the others and
                         // start the fallback.
                         if (!errored.getAndSet(true)) {
@@ -336,9 +346,9 @@ class AppUpdateBridge(
             }
 
             override fun onResponse(call: Call, response: Response) {
-                calls.remove(call)
                 try {
                     if (!response.isSuccessful) {
+                        response.close()
                         finishWith(0, "下载失败：服务器返回 ${response.code}")
                         return
                     }
@@ -370,8 +380,13 @@ class AppUpdateBridge(
                             }
                         }
                     }
+                    // The call stays in the list while the body streams, so cancelUpdate can
+                    // stop it.
+                    calls.remove(call)
                     finishWith(100, null, out)
                 } catch (e: Exception) {
+                    // A download stopped by cancelUpdate stays silent, as in onFailure.
+                    if (call.isCanceled()) return
                     finishWith(0, "下载失败：${e.message ?: "读写错误"}")
                 }
             }
