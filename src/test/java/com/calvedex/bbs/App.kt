@@ -32,7 +32,7 @@ val BRIDGES = listOf("AuthBridge", "AppSignature", "AppUpdateBridge", "StorageBr
 
 /** As in a new process: the next Root shows the splash. */
 fun forgetSplash() {
-    Class.forName("com.calvedex.bbs.MainActivityKt").getDeclaredField("splashShownThisProcess")
+    Class.forName("com.calvedex.bbs.RootKt").getDeclaredField("splashShownThisProcess")
         .apply { isAccessible = true }.setBoolean(null, false)
 }
 

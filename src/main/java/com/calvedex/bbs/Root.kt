@@ -3,8 +3,6 @@
  * composition in the process shows the splash, for a fixed minimum time, before crossfading to
  * WebShell. pendingCode and onCodeHandled pass straight through to WebShell.
  */
-@file:JvmName("MainActivityKt")
-
 package com.calvedex.bbs
 
 import androidx.compose.animation.Crossfade
