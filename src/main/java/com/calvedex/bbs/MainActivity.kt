@@ -39,7 +39,7 @@ class MainActivity : ComponentActivity() {
         )
         // setDecorFitsSystemWindows exists only from API 30 (R), so older devices rely on
         // enableEdgeToEdge alone.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             window.setDecorFitsSystemWindows(false)
         }
         setContent {

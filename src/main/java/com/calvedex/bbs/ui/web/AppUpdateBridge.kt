@@ -108,7 +108,7 @@ class AppUpdateBridge(
     @JavascriptInterface
     fun getBuildMark(): String = runCatching {
         val pm = activity.packageManager
-        val ai = pm.getApplicationInfo(activity.packageName, android.content.pm.PackageManager.GET_META_DATA)
+        val ai = pm.getApplicationInfo(activity.packageName, PackageManager.GET_META_DATA)
         val name = pm.getPackageInfo(activity.packageName, 0).versionName.orEmpty()
         val stamp = ai.metaData?.getString("mly_build_stamp").orEmpty()
         val dbg = if ((ai.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0) "Debug" else "Release"
