@@ -161,7 +161,7 @@ class AppUpdateBridge(
     private fun md5Of(file: File): String {
         val md = MessageDigest.getInstance("MD5")
         file.inputStream().use { ins ->
-            val buf = ByteArray(64 * 1024)
+            val buf = ByteArray(BUF_SIZE)
             while (true) {
                 val n = ins.read(buf)
                 if (n <= 0) break
