@@ -20,7 +20,7 @@ fun isInAppUrl(url: String?): Boolean {
 /** 用系统浏览器打开；出错吞掉。 */
 fun openInBrowser(context: Context, url: String) {
     runCatching {
-        context.startActivity(url.toUri().let { Intent(Intent.ACTION_VIEW, it) })
+        context.startActivity(Intent(Intent.ACTION_VIEW, url.toUri()))
     }
 }
 

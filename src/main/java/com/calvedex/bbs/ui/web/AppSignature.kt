@@ -82,7 +82,6 @@ class AppSignature {
     }
 
     private fun publicKeyOf(ks: KeyStore): ByteArray? = try {
-        val cert = ks.getCertificate(alias)
-        cert?.publicKey?.encoded
+        ks.getCertificate(alias)?.publicKey?.encoded
     } catch (_: Throwable) { null }
 }
