@@ -437,12 +437,12 @@ class AppUpdateBridge(
      */
     private fun sameSignature(file: File): Boolean {
         val pm = activity.packageManager
-        val inst = pm.getPackageArchiveInfo(file.absolutePath, PackageManager.GET_SIGNATURES) ?: return false
-        val cur = runCatching {
+        val archive = pm.getPackageArchiveInfo(file.absolutePath, PackageManager.GET_SIGNATURES) ?: return false
+        val installed = runCatching {
             pm.getPackageInfo(activity.packageName, PackageManager.GET_SIGNATURES)
         }.getOrNull() ?: return false
-        val a = inst.signatures?.map { it.toByteArray().toList() }
-        val b = cur.signatures?.map { it.toByteArray().toList() }
+        val a = archive.signatures?.map { it.toByteArray().toList() }
+        val b = installed.signatures?.map { it.toByteArray().toList() }
         if (a.isNullOrEmpty() || b.isNullOrEmpty()) return false
         return a == b
     }
