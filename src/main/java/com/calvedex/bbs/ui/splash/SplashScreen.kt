@@ -59,7 +59,7 @@ fun SplashScreen(
             previousLightStatusBars?.let { insetsController?.isAppearanceLightStatusBars = it }
         }
     }
-    // Starting false and flipping to true after the first frame gives the animation a change to
+    // Starting false and flipping to true after the first frame gives the animation a chance to
     // run; starting true would show the logo at full opacity with no fade.
     var entered by remember { mutableStateOf(false) }
     LaunchedEffect(Unit) { entered = true }
